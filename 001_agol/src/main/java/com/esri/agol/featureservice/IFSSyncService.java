@@ -1,0 +1,4 @@
+package com.esri.agol.featureservice;
+
+public interface IFSSyncService {
+}
