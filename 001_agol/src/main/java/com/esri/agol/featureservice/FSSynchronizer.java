@@ -10,6 +10,7 @@ import com.esri.core.extensions.LayerUpdate;
 import com.esri.core.extensions.LayerUpdate.UpdateResult;
 import com.esri.core.extensions.SyncData;
 import com.esri.core.io.EsriSecurityException;
+import com.esri.prt.clients.ce.IAttributeObject;
 import com.esri.core.map.Graphic;
 import com.procedural.cemodel.AbstractDerivableSource;
 import com.procedural.cemodel.CELayer;
@@ -193,7 +194,7 @@ public class FSSynchronizer {
         updateLabelsAndObjectID(edited, sd.getObjectIdField());
         
         /* check if layer has changed attributes */
-        Set<String> attrChanges = ge.getObjectsWithAttrChanges();
+        Set<IAttributeObject> attrChanges = ge.getObjectsWithAttrChanges();
         if (attrChanges.size() > 0)
         {
             String msg;

@@ -22,7 +22,7 @@ public enum I18N {
 				@Override
 				public String toBundleName(String baseName, Locale locale) {
 					String bundleName = super.toBundleName(baseName, locale);
-					return "/OSGI-INF/l10n/"+bundleName;
+					return "OSGI-INF/l10n/"+bundleName;
 				}
 			});
 		}

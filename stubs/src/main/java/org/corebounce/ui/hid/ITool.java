@@ -1,0 +1,5 @@
+// Stand-in for corebounce's interactive viewport tool.
+package org.corebounce.ui.hid;
+
+public interface ITool {
+}
