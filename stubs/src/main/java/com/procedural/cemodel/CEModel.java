@@ -66,11 +66,11 @@ public class CEModel {
 		return sceneCS;
 	}
 
-	/** The scene CS, else the proposal the user would accept in CityEngine's CS dialog. */
+	/** The scene CS, else the proposal, which the user accepts in CityEngine's CS dialog and the scene takes. */
 	public CoordSys getSceneCS(CoordSys proposal) throws UserDoesntWantACoordinateSystemException {
 		if (sceneCS != null) return sceneCS;
 		if (proposal == null) throw new UserDoesntWantACoordinateSystemException();
-		return proposal;
+		return sceneCS = proposal;
 	}
 
 	public UI getUI() {
