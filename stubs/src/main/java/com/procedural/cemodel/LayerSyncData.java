@@ -87,6 +87,10 @@ public class LayerSyncData {
 		return portalUrl;
 	}
 
+	public String getItemId() {
+		return itemId;
+	}
+
 	public String getPortalUsername() {
 		return portalUsername;
 	}

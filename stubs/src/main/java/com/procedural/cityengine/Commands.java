@@ -324,7 +324,7 @@ final class Commands {
 			LayerSyncData sd = l.getSyncData();
 			if (sd != null) {
 				System.out.println("  sync service " + sd.getFeatureServiceUrl() + ", layer " + sd.getFsLayerId() + ", replica "
-						+ sd.getReplicaId() + ", generation " + sd.getServerGen() + ", user " + sd.getPortalUsername());
+						+ sd.getReplicaId() + ", generation " + sd.getServerGen() + ", user " + sd.getPortalUsername() + ", portal " + sd.getPortalUrl() + ", item " + sd.getItemId());
 				for (Map.Entry<UUID, LayerSyncData.SyncState> s : sd.getObjectsState().entrySet())
 					if (model.findObject(s.getKey()) == null) System.out.println("  gone " + s.getKey() + " " + s.getValue());
 			}
@@ -332,7 +332,7 @@ final class Commands {
 				AbstractDerivableSource s = (AbstractDerivableSource) obj;
 				float[] v = s.getVertexAttr()[0];
 				System.out.println("  shape \"" + s.getLabel() + "\" " + s.getUUID() + " " + (sd == null ? "-" : sd.getObjectState(s))
-						+ ", vertices " + v.length / 3 + ", faces " + s.getFaces()[0].length + ", first vertex "
+						+ ", vertices " + v.length / 3 + ", faces " + s.getFaces()[0].length + (s.getFaces()[2] == null ? "" : ", holes " + Arrays.toString(s.getFaces()[2])) + ", first vertex "
 						+ (v.length == 0 ? "-" : (v[0] + o[0]) + "," + (v[1] + o[1]) + "," + (v[2] + o[2])));
 				model.getAttributeMap().get(s).forEach((k, x) -> System.out.println("    " + k + " = " + x));
 			}
