@@ -98,6 +98,7 @@ public class BasemapDropdown extends WorkbenchWindowControlContribution {
 			if (newActivePortal != null) {
 				newActivePortal.addPortalStatusListener(this);
 			}
+			allSources[1] = MapServerSource.createWithActivePortal();
 			updateComboEntries();
 		}
 
