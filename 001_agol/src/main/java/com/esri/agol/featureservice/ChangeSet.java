@@ -67,6 +67,8 @@ public class ChangeSet {
                     continue; //skip object id field
                 Object oldVal = am.get(localObject, fields.get(i).getName()); //TODO array-valued properties
                 Object newVal = serverAttributes.get(i);
+                if (newVal instanceof Number) //stored as double by updateAttributes
+                    newVal = ((Number) newVal).doubleValue();
                 if (!Objects.equals(oldVal, newVal))
                     changedFields.add(fields.get(i));
             }
@@ -203,6 +205,8 @@ public class ChangeSet {
                 case DELETE:
                     if (change.localObject != null) //could have been removed locally - should not happen
                         deletes.add(change.localObject);
+                    else
+                        setState(change, LayerSyncData.SyncState.NULL);
                     break;
             }
         }
