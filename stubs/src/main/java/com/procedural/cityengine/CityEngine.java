@@ -121,7 +121,11 @@ public class CityEngine {
 		reader.setDaemon(true);
 		reader.start();
 		while (!shell.isDisposed())
-			if (!display.readAndDispatch()) display.sleep();
+			try {
+				if (!display.readAndDispatch()) display.sleep();
+			} catch (RuntimeException e) { // as the workbench's event loop: logged, not fatal
+				e.printStackTrace();
+			}
 		display.dispose();
 		System.exit(0);
 	}

@@ -237,6 +237,10 @@ final class Commands {
 				public void commitChanges() { // after the whole edit, as the viewport's refresh
 					WB.getDisplay().asyncExec(() -> {
 						if (inspector.getShell().isDisposed()) return;
+						if (shape.getLayer() == null) { // deleted: it leaves the selection, CityEngine's inspector drops it
+							inspector.getShell().dispose();
+							return;
+						}
 						input.fireChanged();
 						show.run();
 					});
