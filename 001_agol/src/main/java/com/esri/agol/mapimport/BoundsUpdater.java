@@ -69,8 +69,8 @@ class BoundsUpdater extends BrowserFunction implements IUpdater
             };
             parameters.setBounds(bounds);
 
-            //update dialog
-            parameters.getFieldInfo("Bounds").update();
+            //update dialog (later: WebKit2 waits for this call and cannot run the script the update sends back)
+            getBrowser().getDisplay().asyncExec(() -> parameters.getFieldInfo("Bounds").update());
         }
         catch (ProjectionException e)
         {

@@ -138,6 +138,8 @@ public class DownloadParameters implements IAdaptableObject {
         }
         
         if (clamp(bounds, 2, minExtent, maxExtent) | clamp(bounds, 3, minExtent, maxExtent))  {            
+            mapParameters.updateSize();
+            elevationParameters.updateSize();
             ExecDomain.SWT.schedule(new Runnable() {
                 @Override
                 public void run() {

@@ -492,7 +492,7 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 	protected void validateExtent() {
 		try {
 			double[] mapServiceBounds = parameters.getMapServiceBounds();
-			if (mapServiceBounds[2] > 0 && mapServiceBounds[3] > 0)
+			if (mapServiceBounds[2] > mapServiceBounds[0] && mapServiceBounds[3] > mapServiceBounds[1])
 			{
 				float[] renderBounds = CEAbstractLayerImporterWithCleanup.toRender(
 						mapServiceBounds, null, model.getOrigin(), parameters.getBboxCoordSys(),
