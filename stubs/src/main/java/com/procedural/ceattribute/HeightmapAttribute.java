@@ -4,15 +4,13 @@ package com.procedural.ceattribute;
 import org.corebounce.video.RGB8Frame;
 
 public class HeightmapAttribute extends PixmapAttribute {
-	private final String textureFile, code;
-	private ImageDownloadMetadata textureMetadata;
+	private final String textureFile;
 	private RGB8Frame streamedFrame;
 
 	/** @param code CGA code of the elevation function */
 	public HeightmapAttribute(CEFunctionAttributeLayer layer, String textureFile, String heightmapFile, double[] bounds, String code) {
 		super(layer, heightmapFile, bounds);
 		this.textureFile = textureFile;
-		this.code = code;
 	}
 
 	public String getTextureFile() {
@@ -20,7 +18,6 @@ public class HeightmapAttribute extends PixmapAttribute {
 	}
 
 	public void setTextureMetadata(ImageDownloadMetadata metadata) {
-		textureMetadata = metadata;
 	}
 
 	/** Texture streamed from a map service, shown instead of the texture file (null: none). */

@@ -2,10 +2,6 @@
 package com.procedural.ceattribute;
 
 public class ImageDownloadMetadata {
-	private final String url, date;
-
 	public ImageDownloadMetadata(String url, String date) {
-		this.url = url;
-		this.date = date;
 	}
 }

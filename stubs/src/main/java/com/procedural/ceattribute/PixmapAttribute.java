@@ -5,7 +5,6 @@ public class PixmapAttribute {
 	private final CEFunctionAttributeLayer layer;
 	private final String pixmapFile;
 	private final double[] bounds;
-	private ImageDownloadMetadata pixmapMetadata;
 
 	/** @param bounds world bounds (see {@link CEFunctionAttributeLayer#bounds2trans}) */
 	public PixmapAttribute(CEFunctionAttributeLayer layer, String pixmapFile, double[] bounds) {
@@ -28,6 +27,5 @@ public class PixmapAttribute {
 	}
 
 	public void setPixmapMetadata(ImageDownloadMetadata metadata) {
-		pixmapMetadata = metadata;
 	}
 }

@@ -67,7 +67,7 @@ public class LayerSyncData {
 	private final String portalUrl, featureServiceUrl, itemId;
 	private final int fsLayerId;
 	private final Map<UUID, SyncState> objectsState = new LinkedHashMap<>();
-	private String portalUsername, replicaId, globalIdField, objectIdField, typeIdField, displayField;
+	private String portalUsername, replicaId, globalIdField, objectIdField;
 	private long serverGen;
 	private boolean hasZ;
 	private List<FSField> fields;
@@ -156,11 +156,9 @@ public class LayerSyncData {
 	}
 
 	public void setTypeIdField(String typeIdField) {
-		this.typeIdField = typeIdField;
 	}
 
 	public void setDisplayField(String displayField) {
-		this.displayField = displayField;
 	}
 
 	/** Tracked shapes (deleted ones included) by UUID; NULL states are not stored. */

@@ -178,39 +178,17 @@ public class CityEngine {
 		}
 	}
 
-	/** Evaluates a core expression (enabledWhen, and, or, not, with, iterate, count, instanceof, test) on a value. */
+	/** Evaluates the core expressions that plugin.xml uses (enabledWhen, and, with, iterate, count, test) on a value. */
 	static boolean eval(Element e, Object value) {
 		List<Element> c = children(e, null);
 		String v = e.getAttribute("value");
 		switch (e.getTagName()) {
-		case "or":
-			return c.stream().anyMatch(x -> eval(x, value));
-		case "not":
-			return !eval(c.get(0), value);
-		case "with":
-			Object var = switch (e.getAttribute("variable")) {
-			case "selection" -> WB.getSelection();
-			case "activeShell" -> WB.getShell();
-			default -> WB;
-			};
-			return c.stream().allMatch(x -> eval(x, var));
-		case "iterate":
-			boolean and = !"or".equals(e.getAttribute("operator"));
-			List<?> list = list(value);
-			if (list.isEmpty()) return e.hasAttribute("ifEmpty") ? Boolean.parseBoolean(e.getAttribute("ifEmpty")) : and;
-			return and ? list.stream().allMatch(o -> c.stream().allMatch(x -> eval(x, o)))
-					: list.stream().anyMatch(o -> c.stream().allMatch(x -> eval(x, o)));
-		case "count":
-			int n = list(value).size();
-			return switch (v) {
-			case "*" -> true;
-			case "+" -> n > 0;
-			case "?" -> n < 2;
-			case "!" -> n == 0;
-			default -> n == Integer.parseInt(v);
-			};
-		case "instanceof":
-			return isInstance(value, v);
+		case "with": // variable "selection"
+			return c.stream().allMatch(x -> eval(x, WB.getSelection()));
+		case "iterate": // operator "and"
+			return list(value).stream().allMatch(o -> c.stream().allMatch(x -> eval(x, o)));
+		case "count": // value "+"
+			return !list(value).isEmpty();
 		case "test":
 			String property = e.getAttribute("property"), ns = property.substring(0, property.lastIndexOf('.')),
 					name = property.substring(ns.length() + 1);

@@ -30,18 +30,6 @@ public final class FrameSourceSinkRegistry {
 		return source;
 	}
 
-	public static void write(RGB8Frame frame, File file) throws IOException {
-		BufferedImage img = new BufferedImage(frame.dimI, frame.dimJ, BufferedImage.TYPE_INT_RGB);
-		byte[] rgb = new byte[3];
-		for (int j = 0; j < frame.dimJ; j++)
-			for (int i = 0; i < frame.dimI; i++) {
-				frame.getRGB(i, j, 0, rgb);
-				img.setRGB(i, frame.dimJ - 1 - j, (rgb[0] & 0xff) << 16 | (rgb[1] & 0xff) << 8 | rgb[2] & 0xff);
-			}
-		String ext = file.getName().substring(file.getName().lastIndexOf('.') + 1);
-		if (!ImageIO.write(img, ext, file)) throw new IOException("No image writer for " + ext);
-	}
-
 	private static final class ImageSource implements IMetaDataFrameSource {
 		private Frame frame;
 

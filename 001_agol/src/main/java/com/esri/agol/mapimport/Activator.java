@@ -8,8 +8,6 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 
 public class Activator extends Plugin {
-	public static final String ID = "com.esri.agol.mapimport"; //$NON-NLS-1$
-
 	private static Activator plugin;
 
 	public Log log = Log.get(this);
