@@ -42,6 +42,7 @@ public abstract class NumberAdapter<T extends Number> extends AbstractAdapter<T>
 			text.setText(format.format(get()));
 		};
 		text.addListener(SWT.DefaultSelection, commit);
+		text.addListener(SWT.Traverse, e -> { if (e.detail == SWT.TRAVERSE_RETURN) commit.handleEvent(e); });
 		text.addListener(SWT.FocusOut, commit);
 		register(text, a -> text.setText(format.format(get())));
 	}

@@ -84,6 +84,7 @@ public class ObjectAdapterFactory {
 					adapter.set(bounds);
 			};
 			text.addListener(SWT.DefaultSelection, commit);
+			text.addListener(SWT.Traverse, e -> { if (e.detail == SWT.TRAVERSE_RETURN) commit.handleEvent(e); });
 			text.addListener(SWT.FocusOut, commit);
 			adapter.register(text, a -> text.setText(NUMBER.format(adapter.get()[k])));
 		}
