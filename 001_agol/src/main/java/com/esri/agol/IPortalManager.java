@@ -18,4 +18,6 @@ public interface IPortalManager {
 	IPortalData createPortal(String url);
 
 	void addListener(IPortalManagerListener listener);
+
+	void removeListener(IPortalManagerListener listener);
 }

@@ -71,6 +71,11 @@ public class PortalManager implements IPortalManager {
 		listeners.addIfAbsent(listener);
 	}
 
+	@Override
+	public void removeListener(IPortalManagerListener listener) {
+		listeners.remove(listener);
+	}
+
 	private class PortalData implements IPortalData {
 		private final String url;
 		private final CopyOnWriteArrayList<IPortalStatusListener> listeners = new CopyOnWriteArrayList<IPortalStatusListener>();

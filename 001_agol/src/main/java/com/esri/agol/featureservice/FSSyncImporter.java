@@ -122,6 +122,10 @@ public class FSSyncImporter extends FeatureServiceImporter {
   private void retainSingleLayer(final SyncData data, final Integer layerId) {
     if (layerId != null) {
       data.getLayerServerGens().keySet().retainAll(Collections.singleton(layerId));
+
+      if (data.getEdits() != null) {
+        data.getEdits().removeIf(update -> update.getLayerId() != layerId);
+      }
     }
   }
 

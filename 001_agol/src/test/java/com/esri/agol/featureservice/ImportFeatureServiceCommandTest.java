@@ -7,9 +7,11 @@ import com.esri.agol.PortalManager;
 import com.esri.agol.mapimport.Activator;
 import com.esri.agol.ui.navigator.PortalFileTreeItem;
 import com.esri.core.extensions.FeatureService;
+import com.esri.core.extensions.XPortal;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.VertexDescriptionDesignerImpl;
+import com.esri.core.io.UserCredentials;
 import com.esri.core.map.Graphic;
 import com.esri.core.portal.PortalItem;
 import com.procedural.cemodel.AbstractDerivableSource;
@@ -25,13 +27,23 @@ import com.procedural.cemodel.attributes.AttributeStore2;
 import com.procedural.coords.CoordSys;
 import com.procedural.coords.CoordSysFactory;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.corebounce.collections.Tuple2;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -102,6 +114,31 @@ public class ImportFeatureServiceCommandTest {
 		float[] p = ((AbstractDerivableSource) parks.getObjects().get(0)).getVertexAttr()[0];
 		assertEquals(950724.111, p[0] + o[0], 1e-2); // 8.5405 E in EPSG:3857
 		assertEquals(-6004404.024, p[2] + o[2], 1e-2); // 47.3805 N
+	}
+
+	@Test
+	public void importsOnlyTheLayerOfTheItemsUrl() throws Exception {
+		Path data = Files.createTempDirectory("data");
+		for (File f : new File("../stubs/data").listFiles())
+			Files.copy(f.toPath(), data.resolve(f.getName()));
+		ObjectMapper json = new ObjectMapper();
+		JsonNode services = json.readTree(data.resolve("services.json").toFile());
+		ArrayNode layers = (ArrayNode) services.at("/featureServices/Zurich_Buildings/layers");
+		layers.add(((ObjectNode) layers.get(0).deepCopy()).put("id", 1).put("name", "Buildings 2"));
+		json.writeValue(data.resolve("services.json").toFile(), services);
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		StandInServer.main(new String[] { "" + port, data.toString() });
+		String portal = "http://localhost:" + port;
+		UserCredentials alice = new UserCredentials();
+		alice.setUserAccount("alice", "alice123");
+		FeatureService fs = FeatureService.getFeatureService(portal + "/arcgis/rest/services/Zurich_Buildings/FeatureServer", alice);
+		List<? extends CELayer> imported = new FSSyncImporter(new CEModel(), fs, PortalItem.fetchItem(new XPortal(portal, alice), "item-buildings"))
+				.importLayers(1, new NullProgressMonitor()); // the replica holds both polygon layers
+		assertEquals(List.of("Buildings 2"), imported.stream().map(CELayer::getLabel).collect(Collectors.toList()));
+		assertEquals(1, imported.get(0).getSyncData().getFsLayerId());
 	}
 
 	@Test

@@ -52,6 +52,7 @@ public class BasemapDropdown extends WorkbenchWindowControlContribution {
 	@Override
 	public void dispose() {
 		IPortalManager pMgr = (IPortalManager) PlatformUI.getWorkbench().getService(IPortalManager.class);
+		pMgr.removeListener(portalChangeListener);
 		pMgr.getActivePortal().removePortalStatusListener(portalChangeListener);
 		listCombo.removeSelectionListener(selectionListener);
 		super.dispose();

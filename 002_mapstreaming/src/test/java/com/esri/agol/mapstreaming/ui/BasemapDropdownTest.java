@@ -63,7 +63,8 @@ public class BasemapDropdownTest {
 			}
 		}, ChangeCore.ANY_CHANGE);
 
-		Combo combo = (Combo) new BasemapDropdown().createControl(new Shell(Display.getDefault()));
+		BasemapDropdown dropdown = new BasemapDropdown();
+		Combo combo = (Combo) dropdown.createControl(new Shell(Display.getDefault()));
 		assertArrayEquals(new String[] { "(none)", "Streets", "Imagery" }, combo.getItems());
 		pick(combo, "Streets");
 		assertEquals(List.of(512, 1024, 2048, 4096), notified);
@@ -81,6 +82,9 @@ public class BasemapDropdownTest {
 		assertNull(terrain.getStreamedFrame());
 		portals.setActivePortal(portals.createPortal("http://localhost:1"));
 		assertArrayEquals(new String[] { "(none)" }, combo.getItems());
+		dropdown.dispose(); // then the toolbar: the portal changes no more reach it
+		combo.dispose();
+		portals.setActivePortal(portals.createPortal("http://localhost:2"));
 	}
 
 	private static void pick(Combo combo, String entry) throws Exception {
