@@ -40,7 +40,7 @@ public enum I18N {
 
 	static ResourceBundle getBundle() {
 		try {
-			// own code source only: 002_mapstreaming has a resource of the same name
+			// own code source only: com.esri.agol.mapstreaming has a resource of the same name
 			return ResourceBundle.getBundle("OSGI-INF/l10n/I18N", Locale.getDefault(), //$NON-NLS-1$
 					new URLClassLoader(new URL[] { I18N.class.getProtectionDomain().getCodeSource().getLocation() }, null));
 		}
