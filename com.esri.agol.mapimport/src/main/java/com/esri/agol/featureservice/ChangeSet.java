@@ -155,15 +155,15 @@ public class ChangeSet {
     public void addChanges(LayerUpdate update) throws ProjectionException {
         addChanges(update.getAdds(), LayerSyncData.SyncState.ADDED);
         addChanges(update.getUpdates(), LayerSyncData.SyncState.DIRTY);
-        for (String deleted : (List<String>) (List) update.getDeleteIds()) {
+        for (String deleted : update.getDeleteIds()) {
             addChange(deleted, null, null, LayerSyncData.SyncState.DELETED);
         }
     }
 
     private void addChanges(List<Graphic> graphics, LayerSyncData.SyncState state) throws ProjectionException {
-        String objIdstr = importer.getLayerData().getGlobalIdField();
+        String globalIdField = importer.getLayerData().getGlobalIdField();
         for (Graphic g : graphics) {
-            String id = (String) g.getAttributeValue(objIdstr);
+            String id = (String) g.getAttributeValue(globalIdField);
             C3DGeometryData<CEGeometry.Material> geom = importer.importGeometry(g);
             if (geom != null) {
                 List<Object> attrs = importer.getAttributes(g);

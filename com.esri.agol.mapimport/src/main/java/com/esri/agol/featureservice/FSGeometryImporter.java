@@ -115,17 +115,17 @@ public class FSGeometryImporter {
     final float[] vertices = new float[pointCount * 3];
     final int[] indices = new int[pointCount];
     final int[] pathIndices = new int[pathCount];
-    final boolean[] outerRings = new boolean[pathCount];
+    final boolean[] holeRings = new boolean[pathCount];
 
-    int holePathEdges = 0;
-    int outerPathCount = 0;
+    int outerPathEdges = 0;
+    int holePathCount = 0;
 
     for (int p = 0; p < pathCount; ++p) {
       final int start = poly.getPathStart(p);
       final int size = poly.getPathSize(p);
 
       if (size < 3) {
-        LOG.warning(new StringBuilder("removed shape with too few (").append(size).append(") edges").toString());
+        LOG.warning("removed shape with too few (" + size + ") edges");
         continue;
       }
 
@@ -138,18 +138,18 @@ public class FSGeometryImporter {
         vertices[start * 3 + i] = rawEdges[i];
       }
 
-      final boolean outer = GeometryUtilities.area3D(rawEdges) > 0;
+      final boolean hole = GeometryUtilities.area3D(rawEdges) > 0;
 
-      if (outer) {
-        // add outer ring
+      if (hole) {
+        // add hole ring
         for (int i = 0; i < size; ++i) {
           indices[start + i] = start + i;
         }
 
-        ++outerPathCount;
-        outerRings[p] = true;
+        ++holePathCount;
+        holeRings[p] = true;
       } else {
-        // add hole ring
+        // add outer ring
         int shapeDirection = 1;
 
         for (int i = 0; i < size; ++i) {
@@ -158,21 +158,21 @@ public class FSGeometryImporter {
           shapeDirection = (shapeDirection - 1 + size) % size;
         }
 
-        holePathEdges += size;
-        outerRings[p] = false;
+        outerPathEdges += size;
+        holeRings[p] = false;
       }
     }
 
     // If there are no outer shapes then the geometry is invalid
-    if (holePathEdges > 0) {
+    if (outerPathEdges > 0) {
       int[] pathHoleIndices = null;
 
-      if (outerPathCount > 0) {
-        if (pathCount - outerPathCount == 1) {
-          pathHoleIndices = calculateHolesSingleOuterRing(outerRings, outerPathCount, pathCount);
+      if (holePathCount > 0) {
+        if (pathCount - holePathCount == 1) {
+          pathHoleIndices = calculateHolesSingleOuterRing(holeRings, holePathCount, pathCount);
         } else {
-          pathHoleIndices = calculateHolesMultipleOuterRings(poly, vertices, indices, pathIndices, outerRings,
-                  outerPathCount);
+          pathHoleIndices = calculateHolesMultipleOuterRings(poly, vertices, indices, pathIndices, holeRings,
+                  holePathCount);
         }
       }
 
@@ -291,53 +291,53 @@ public class FSGeometryImporter {
    *         &lt;hole1 idx2&gt;, ..., &lt;-1&gt;, ...
    */
   private int[] calculateHolesMultipleOuterRings(final Polygon poly, final float[] vertices, final int[] indices,
-          final int[] pathIndices, final boolean[] outerRings, final int outerCount) {
+          final int[] pathIndices, final boolean[] holeRings, final int holeCount) {
 
     final int numPaths = poly.getPathCount();
-    final int numHoles = numPaths - outerCount;
+    final int numOuters = numPaths - holeCount;
 
-    int toProcess = outerCount;
-    int holesLeft = numHoles;
+    int toProcess = holeCount;
+    int outersLeft = numOuters;
     final int[] orphans = new int[toProcess];
     int o = 0;
 
-    // fill in all the outer shapes sequentially
-    for (int outer = 0; outer < numPaths; ++outer) {
-      if (outerRings[outer]) {
-        orphans[o++] = outer;
+    // fill in all the holes sequentially
+    for (int hole = 0; hole < numPaths; ++hole) {
+      if (holeRings[hole]) {
+        orphans[o++] = hole;
       }
     }
 
-    // worst case is when each hole belongs to exactly one shape and we need no outer ID duplication
-    // format is: hole, outer, outer, -1
+    // worst case is when each outer ring takes holes and we need no hole ID duplication
+    // format is: outer, hole, hole, -1
     int write = 0;
-    final int[] json = new int[numHoles * 2 + outerCount];
+    final int[] pathHoleIndices = new int[numOuters * 2 + holeCount];
 
-    for (int inner = 0; inner < numPaths; ++inner) {
-      if (outerRings[inner]) { // skip outer rings
+    for (int outer = 0; outer < numPaths; ++outer) {
+      if (holeRings[outer]) { // skip holes
         continue;
       }
 
       boolean first = true;
       Matrix4x4 plane = null;
       OverlapUtilities.Polygon2D polyCheck = null;
-      int outerIdx = 0;
+      int holeIdx = 0;
 
-      while (outerIdx < toProcess) {
+      while (holeIdx < toProcess) {
 
-        final int outer = orphans[outerIdx];
+        final int hole = orphans[holeIdx];
         boolean contained = false;
 
-        if (holesLeft == 1) { // the last remaining hole takes all rings that are left
+        if (outersLeft == 1) { // the last remaining outer ring takes all holes that are left
           contained = true;
         } else {
           if (plane == null) { // Calculate the plane on first encounter
             final List<Vector3Df> poly3D = new ArrayList<Vector3Df>();
-            final int holeStart = poly.getPathStart(inner);
-            final int holeSize = pathIndices[inner];
+            final int outerStart = poly.getPathStart(outer);
+            final int outerSize = pathIndices[outer];
 
-            for (int i = 0; i < holeSize; ++i) {
-              final int po = indices[holeStart + i];
+            for (int i = 0; i < outerSize; ++i) {
+              final int po = indices[outerStart + i];
 
               poly3D.add(new Vector3Df(vertices[po * 3 + 0], vertices[po * 3 + 1], vertices[po * 3 + 2]));
             }
@@ -349,11 +349,11 @@ public class FSGeometryImporter {
           }
 
           contained = true;
-          final int outerSize = pathIndices[outer];
-          final int outerStart = poly.getPathStart(outer);
+          final int holeSize = pathIndices[hole];
+          final int holeStart = poly.getPathStart(hole);
 
-          for (int i = 0; i < outerSize; ++i) {
-            final int po = indices[outerStart + i];
+          for (int i = 0; i < holeSize; ++i) {
+            final int po = indices[holeStart + i];
 
             if (!OverlapUtilities.pointPolygon3D(polyCheck, plane,
                     new Vector3Df(vertices[po * 3 + 0], vertices[po * 3 + 1], vertices[po * 3 + 2]))) {
@@ -366,26 +366,26 @@ public class FSGeometryImporter {
         if (contained) {
           if (first) {
             first = false;
-            json[write++] = inner; // insert the hole index...
+            pathHoleIndices[write++] = outer; // insert the outer ring index...
           }
 
-          json[write++] = outer; // ...followed by this outer ring
+          pathHoleIndices[write++] = hole; // ...followed by this hole
 
-          // Remove this outer ring from further checks; the swapped-in ring is checked next
-          if (outerIdx < --toProcess) {
-            orphans[outerIdx] = orphans[toProcess];
+          // Remove this hole from further checks; the swapped-in hole is checked next
+          if (holeIdx < --toProcess) {
+            orphans[holeIdx] = orphans[toProcess];
           }
           continue;
         }
 
-        ++outerIdx;
+        ++holeIdx;
       }
 
-      if (!first) { // We actually found some outer rings
-        json[write++] = -1;
+      if (!first) { // We actually found some holes
+        pathHoleIndices[write++] = -1;
       }
 
-      --holesLeft;
+      --outersLeft;
 
       if (toProcess == 0) {
         break;
@@ -393,23 +393,23 @@ public class FSGeometryImporter {
     }
 
     // If not all holes were matched then the array is shorter than expected
-    return write == json.length ? json : Arrays.copyOf(json, write);
+    return write == pathHoleIndices.length ? pathHoleIndices : Arrays.copyOf(pathHoleIndices, write);
   }
 
-  private int[] calculateHolesSingleOuterRing(final boolean[] outerRings, final int outerCount, final int pathCount) {
-    final int[] pathHoleIndices = new int[outerCount + 1 // all outer shape ids
+  private int[] calculateHolesSingleOuterRing(final boolean[] holeRings, final int holeCount, final int pathCount) {
+    final int[] pathHoleIndices = new int[holeCount + 1 // all hole ids
             + 1]; // stop symbol (-1)
-    int outerIdx = 1;
+    int holeIdx = 1;
 
     for (int p = 0; p < pathCount; ++p) {
-      if (outerRings[p]) { // take all outer shapes
-        pathHoleIndices[outerIdx++] = p;
-      } else { // take last inner as hole (only one)
+      if (holeRings[p]) { // take all holes
+        pathHoleIndices[holeIdx++] = p;
+      } else { // take the outer ring (only one)
         pathHoleIndices[0] = p;
       }
     }
 
-    pathHoleIndices[1 + outerCount] = -1; // stop symbol
+    pathHoleIndices[1 + holeCount] = -1; // stop symbol
 
     return pathHoleIndices;
   }

@@ -118,12 +118,11 @@ public class FeatureServiceImporter {
         return importLayers(layerData, progress.newChild(2));
     }
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     private Map<Layer, List<FeatureSet>> fetchData(IProgressMonitor progress) throws Exception, InterruptedException {
         SubMonitor monitor = SubMonitor.convert(progress, service.getLayers().size());
         Map<Layer, List<FeatureSet>> layerData = new IdentityHashMap<Layer, List<FeatureSet>>();
 
-        for (Layer l : (List<Layer>) (List) service.getLayers()) {
+        for (Layer l : service.getLayers()) {
             // fetch the data with the layer from the service's list, not with the one from fetchLayerDetails()
             Layer details = getLayerDetails(l.getId());
             

@@ -55,11 +55,11 @@ public class ImportFeatureServiceCommand extends AbstractAGOLCommand {
 
         if (selection != null && !selection.isEmpty() && selection instanceof IStructuredSelection) {
             try {
-                final PortalItem item = (PortalItem) ((PortalFileTreeItem) ((IStructuredSelection) selection).getFirstElement()).getItem();
+                final PortalItem item = ((PortalFileTreeItem) ((IStructuredSelection) selection).getFirstElement()).getItem();
                 IRunnableWithProgress op = new IRunnableWithProgress() { @Override public void run(IProgressMonitor progress) throws InvocationTargetException, InterruptedException {
                     try {
-                        SubMonitor progress2 = SubMonitor.convert(progress, 100);
-                        XPortal portal = (XPortal) (Object) item.getPortal();
+                        SubMonitor subMonitor = SubMonitor.convert(progress, 100);
+                        XPortal portal = item.getPortal();
                         Tuple2<String, Integer> serviceBaseUrlAndLayerId = getServiceBaseUrlAndLayerId(item.getUrl());
                         String fsUrl = serviceBaseUrlAndLayerId.left;
                         RestInfo restInfo = RestInfo.getRestInfo(fsUrl);
@@ -90,9 +90,9 @@ public class ImportFeatureServiceCommand extends AbstractAGOLCommand {
                             return;
                         }
 
-                        progress2.worked(10);
+                        subMonitor.worked(10);
 
-                        if (progress2.isCanceled()) {
+                        if (subMonitor.isCanceled()) {
                             throw new InterruptedException();
                         }
 
@@ -106,7 +106,7 @@ public class ImportFeatureServiceCommand extends AbstractAGOLCommand {
                             LOG.info(featureService.isOnPremise() ? I18N.SYNC_NOT_SUPPORTED.value(item.getTitle()) : I18N.SYNC_NOT_ENABLED.value(item.getTitle()));
                         }
 
-                        importer.importLayers(serviceBaseUrlAndLayerId.right, progress2.newChild(90));
+                        importer.importLayers(serviceBaseUrlAndLayerId.right, subMonitor.newChild(90));
                     } catch (Exception e) {
                         throw new InvocationTargetException(e);
                     }

@@ -12,7 +12,7 @@ public class LayerPropertyTester extends PropertyTester {
             CELayer l = (CELayer) receiver;
             
             if (property.equals("isSynchronized")) {
-                return l.getSyncData() != null ? true : false;
+                return l.getSyncData() != null;
             }
         }
         

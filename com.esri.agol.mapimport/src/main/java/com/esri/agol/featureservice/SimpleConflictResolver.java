@@ -94,14 +94,14 @@ public class SimpleConflictResolver implements IConflictResolver {
             if (type.count > 1) {
                 type.count--;
 
-                String toggleMessage = I18N.USE_THIS_DECISION_FOR_REMAINING_SIMILAR_CONFLICTS.value(Integer.valueOf(type.count));
+                String toggleMessage = I18N.USE_THIS_DECISION_FOR_REMAINING_SIMILAR_CONFLICTS.value(type.count);
                 MessageDialogWithToggle dlg = new MessageDialogWithToggle(shell, I18N.SYNCHRONIZATION_CONFLICT.value(), null, message, MessageDialog.QUESTION, BUTTONS, 0, toggleMessage,
                         false);
                 int result = dlg.open();
 
-                if (result == 256) { // Keep local version
+                if (result == IDialogConstants.INTERNAL_ID) { // Keep local version
                     o = Operation.KEEP;
-                } else if (result == 257) { // Keep server version
+                } else if (result == IDialogConstants.INTERNAL_ID + 1) { // Keep server version
                     o = type.keepServerOperation;
                 }
 
@@ -121,6 +121,6 @@ public class SimpleConflictResolver implements IConflictResolver {
         }
 
         change.setOperation(o);
-        return o == null ? false : true;
+        return o != null;
     }
 }
