@@ -70,7 +70,7 @@ class BoundsUpdater extends BrowserFunction implements IUpdater
             parameters.setBounds(bounds);
 
             //update dialog (later: WebKit2 waits for this call and cannot run the script the update sends back)
-            getBrowser().getDisplay().asyncExec(() -> parameters.getFieldInfo("Bounds").update());
+            getBrowser().getDisplay().asyncExec(() -> parameters.getFieldInfo(DownloadParameters.F_BOUNDS).update());
         }
         catch (ProjectionException e)
         {

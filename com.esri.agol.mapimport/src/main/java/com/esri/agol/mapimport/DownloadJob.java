@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Date;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
@@ -187,18 +186,18 @@ public class DownloadJob implements IRunnableWithProgress
     {
         //create attributes and add layer
         final double[] bbox=calculateWCBounds(mapInfo);
-        final CEFunctionAttributeLayer layer = (CEFunctionAttributeLayer)CELayerFactory.createLayer(CEFunctionAttributeLayer.class);
+        final CEFunctionAttributeLayer layer = CELayerFactory.createLayer(CEFunctionAttributeLayer.class);
         layer.setLabel(parameters.getMapLayerName());
         if (parameters.isGetElevation())
         {
             String code=getFunctionsCode();
-            PixmapAttribute heightmap = new HeightmapAttribute(
+            HeightmapAttribute heightmap = new HeightmapAttribute(
                     layer, 
                     mapFile.getProjectRelativePath().toString(), 
                     elevationFile.getProjectRelativePath().toString(),
                     bbox, 
                     code);
-            ((HeightmapAttribute)heightmap).setTextureMetadata( mapMetadata );
+            heightmap.setTextureMetadata( mapMetadata );
             heightmap.setPixmapMetadata( elevationMetadata );            
         }
         else
@@ -266,8 +265,8 @@ public class DownloadJob implements IRunnableWithProgress
         final Map<String,String> metaData=source.getMetadata();
         final MetaDataParser parser=new MetaDataParser(metaData,modelPCS,modelPCS);
         final String minAttr="range_min",maxAttr="range_max";
-        final String minString=(String)metaData.get(minAttr);
-        final String maxString=(String)metaData.get(maxAttr);
+        final String minString=metaData.get(minAttr);
+        final String maxString=metaData.get(maxAttr);
         final float min=(float)(parser.convertHeight(Float.parseFloat(minString))/modelPCS.getToMeter());
         final float max=(float)(parser.convertHeight(Float.parseFloat(maxString))/modelPCS.getToMeter());
         return "attr elevation = map_01("+FunctionEvaluation.Channel.BRIGHTNESS+", "+min+", "+max+") + elevationDelta";
@@ -290,7 +289,7 @@ public class DownloadJob implements IRunnableWithProgress
 
         //collect portals whose URL ends with arcgis.com; subdomain portals are tried before www.arcgis.com
         final LinkedList<IPortalData> candidates=new LinkedList<IPortalData>();
-        for (final IPortalData portal:(List<IPortalData>)(List)portalManager.getPortals())
+        for (final IPortalData portal:portalManager.getPortals())
         {
             if (portal.getURL().matches(".*/(www.)?arcgis.com(/.*)?"))
                 candidates.addLast(portal);
@@ -302,7 +301,7 @@ public class DownloadJob implements IRunnableWithProgress
         ServiceCredentials credentials=null;
         for (final ListIterator<IPortalData> e=candidates.listIterator();e.hasNext();)
         {
-            final IPortalData portal=(IPortalData)e.next();
+            final IPortalData portal=e.next();
             if (!portal.isSignedIn()) continue;
             try
             {
@@ -325,7 +324,7 @@ public class DownloadJob implements IRunnableWithProgress
                 public void run()
                 {
                     final SignOnDialog dialog=new SignOnDialog(WorkbenchUtilities.getActiveShell(true),
-                            (IPortalData)candidates.getFirst(),
+                            candidates.getFirst(),
                             true,
                             portalManager);
                     dialog.open();
@@ -333,7 +332,7 @@ public class DownloadJob implements IRunnableWithProgress
             },Exec.SYNC);
             try
             {
-                credentials=mapService.getElevationServiceCredentials(((IPortalData)candidates.getFirst()).getPortal().getCredentials());
+                credentials=mapService.getElevationServiceCredentials(candidates.getFirst().getPortal().getCredentials());
             }
             catch (Exception e)
             {

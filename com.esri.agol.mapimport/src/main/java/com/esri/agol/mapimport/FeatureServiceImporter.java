@@ -62,7 +62,7 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 
 		List<CELayer> newLayers = new ArrayList<>();
 		
-		FeatureService featureService = (FeatureService) params.get("Feature service");
+		FeatureService featureService = (FeatureService) params.get(FeatureServiceImportParameters.IMPORT_PARAM_FEATURE_SERVICE);
 		SubMonitor subMonitor = SubMonitor.convert(monitor, featureService.getLayers().size() * 2);
 		
 		for (Layer fsLayer : featureService.getLayers()) {
@@ -77,7 +77,7 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 		}
 		
 		if (newLayers.size() == 0) {
-			PortalItem portalItem = (PortalItem) params.get("Portal item");
+			PortalItem portalItem = (PortalItem) params.get(FeatureServiceImportParameters.IMPORT_PARAM_PORTAL_ITEM);
 			LOG.info("No layers with geometry type polygon found in the feature layer " + portalItem.getTitle());
 		}
 		
@@ -124,8 +124,8 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 		int[] faces = new int[pointCount];
 		int[] facesSize = new int[pathCount];
 		boolean[] facesOrientation = new boolean[pathCount];
-		int faceCount = 0;
-		int holesCount = 0;
+		int holeCount = 0;
+		int outerEdgeCount = 0;
 		
 		for (int i = 0; i < pathCount; i++) {
 			int start = polygon.getPathStart(i);
@@ -144,7 +144,7 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 					for (int j = 0; j < pathSize; j++) {
 						faces[start+j] = start+j;
 					}
-					faceCount++;
+					holeCount++;
 					facesOrientation[i] = true;
 				}
 				else {
@@ -153,7 +153,7 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 						faces[start+j] = start +index;
 						index = (index-1+pathSize) % pathSize;
 					}
-					holesCount += pathSize;
+					outerEdgeCount += pathSize;
 					facesOrientation[i] = false;
 				}
 			}
@@ -164,15 +164,15 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 		
 		// found at least one outer ring
 		// attach each hole to outer rings
-		if (holesCount > 0) {
+		if (outerEdgeCount > 0) {
 			int[] holes = null;
-			if (faceCount > 0) {
-				if (pathCount - faceCount == 1) {
-					holes = calculateHolesSingleOuterRing(facesOrientation, faceCount, pathCount);
+			if (holeCount > 0) {
+				if (pathCount - holeCount == 1) {
+					holes = calculateHolesSingleOuterRing(facesOrientation, holeCount, pathCount);
 				}
 				else {
 					// multiple outer rings, test the hole vertices against each outer ring
-					holes = calculateHolesMultipleOuterRings(polygon, vertices, faces, facesSize, facesOrientation, faceCount);
+					holes = calculateHolesMultipleOuterRings(polygon, vertices, faces, facesSize, facesOrientation, holeCount);
 				}	
 			}
 			
@@ -256,10 +256,10 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 		return CEAbstractLayerImporterWithCleanup.toRender(geoPathXY, geoPathZ, model.getOrigin(), featureServiceCS, sceneCS, false);
 	}
 	
-	private int[] calculateHolesMultipleOuterRings(Polygon polygon, float[] vertices, int[] faces, int[] facesSize, boolean[] facesOrientation, int faceCount) {
+	private int[] calculateHolesMultipleOuterRings(Polygon polygon, float[] vertices, int[] faces, int[] facesSize, boolean[] facesOrientation, int holeCount) {
 		int pathCount = polygon.getPathCount();
-		int holesCount = pathCount - faceCount;
-		int[] candidateIndices = new int[faceCount];
+		int outerCount = pathCount - holeCount;
+		int[] candidateIndices = new int[holeCount];
 		int j= 0;
 		for (int i = 0; i < pathCount; i++) {
 			if(facesOrientation[i]) {
@@ -267,17 +267,17 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 			}
 		}
 		int count = 0;
-		int[] attachedHoles = new int[holesCount*2+faceCount];
+		int[] attachedHoles = new int[outerCount*2+holeCount];
 		for (int i = 0; i < pathCount; i++) {
 			if (!facesOrientation[i]) {
 				boolean attached = false;
 				Matrix4x4 xform = null;
 				OverlapUtilities.Polygon2D crossSec = null;
 				j = 0;
-				while (j < faceCount) {
-					int faceIndex = candidateIndices[j];
+				while (j < holeCount) {
+					int holeIndex = candidateIndices[j];
 					boolean inside = true;
-					if (holesCount != 1) {	// more than one outer ring left, do the heavy test
+					if (outerCount != 1) {	// more than one outer ring left, do the heavy test
 						if (xform == null) {
 							// create matrix
 							List<Vector3Df> face = new ArrayList<Vector3Df>();
@@ -293,8 +293,8 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 							crossSec = OverlapUtilities.convert3Dto2DPolygon(face, xform);
 						}
 
-						int n = facesSize[faceIndex];
-						int start = polygon.getPathStart(faceIndex);
+						int n = facesSize[holeIndex];
+						int start = polygon.getPathStart(holeIndex);
 						for (int k = 0; k < n; k++) {
 							int index = faces[start+k];
 							if (!OverlapUtilities.pointPolygon3D(crossSec, xform, new Vector3Df(vertices[index*3+0], vertices[index*3+1], vertices[index*3+2]))) {
@@ -308,11 +308,11 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 							attached = true;
 							attachedHoles[count++] = i;
 						}	
-						attachedHoles[count++] = faceIndex;
+						attachedHoles[count++] = holeIndex;
 
 						// the last candidate moves into this slot, so test the same slot again
-						if (j < --faceCount) {
-							candidateIndices[j] = candidateIndices[faceCount];
+						if (j < --holeCount) {
+							candidateIndices[j] = candidateIndices[holeCount];
 						}
 						continue;
 					}
@@ -321,8 +321,8 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 				if (attached) {
 					attachedHoles[count++] = -1;
 				}
-				holesCount--;
-				if (faceCount == 0) {
+				outerCount--;
+				if (holeCount == 0) {
 					break;
 				}
 			}
@@ -330,10 +330,10 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 		return count == attachedHoles.length ? attachedHoles : Arrays.copyOf(attachedHoles, count);
 	}
 	
-	private int[] calculateHolesSingleOuterRing(boolean[] facesOrientation, int faceCount, int pathCount) {
+	private int[] calculateHolesSingleOuterRing(boolean[] facesOrientation, int holeCount, int pathCount) {
 		int[] attachedHoles;
 		// single outer ring, easy !
-		attachedHoles = new int[1 + faceCount + 1];
+		attachedHoles = new int[1 + holeCount + 1];
 		int n = 1;
 		for (int i = 0; i < pathCount; i++) {
 			if (facesOrientation[i]) {
@@ -345,7 +345,7 @@ public class FeatureServiceImporter extends CEAbstractLayerImporter {
 				attachedHoles[0] = i;
 			}
 		}
-		attachedHoles[1 + faceCount] = -1;
+		attachedHoles[1 + holeCount] = -1;
 		return attachedHoles;
 	}
 }

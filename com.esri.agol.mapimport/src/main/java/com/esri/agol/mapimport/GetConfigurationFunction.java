@@ -46,9 +46,9 @@ public class GetConfigurationFunction extends BrowserFunction {
 	}
 	
 	private String createConfig() throws IOException {
-		StringWriter atsWriter = new StringWriter();
+		StringWriter writer = new StringWriter();
 		JsonFactory jsonFactory = new JsonFactory();
-		JsonGenerator jsonGenerator = jsonFactory.createGenerator(atsWriter);
+		JsonGenerator jsonGenerator = jsonFactory.createGenerator(writer);
 		jsonGenerator.writeStartObject();
 		{
 			jsonGenerator.writeStringField("basemap", parameters.getMapType().jsApiType);
@@ -58,7 +58,7 @@ public class GetConfigurationFunction extends BrowserFunction {
 		jsonGenerator.writeEndObject();
 		jsonGenerator.close();
 			
-		return atsWriter.toString();
+		return writer.toString();
 	}
 	
 	private void addExtent(JsonGenerator jsonGenerator) throws IOException {

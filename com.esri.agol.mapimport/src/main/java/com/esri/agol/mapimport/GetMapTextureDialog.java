@@ -56,43 +56,28 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 	private static final String DIALOG_SETTINGS_SECTION = "GetMapTextureDialog";
 
 	private static final String[] SIZE_CALCULATION_FIELDS = new String[] {
-			"Select basemap",
-			"Get terrain",
-			"Download networks",
-			"Download polygons",
-			"b.Image size"
+			DownloadParameters.F_MAP_TYPE,
+			DownloadParameters.F_GET_ELEVATION,
+			DownloadParameters.F_OSM_DOWNLOAD_NETWORKS,
+			DownloadParameters.F_OSM_DOWNLOAD_POLYGONS,
+			DownloadParameters.BASEMAP_GROUP_PREFIX + '.' + DownloadParameters.F_IMAGE_SIZE
 	};
-
 
 	private DownloadParameters parameters;
 
-
 	private HTTPServer server;
-
 
 	private CEModel model;
 
-
 	private Browser browser;
-
 
 	private ArrayList<IUpdater> updaters = new ArrayList<>();
 
-
 	private CoordSys mapCoordSys;
-
 
 	private Composite elevationNotAvailableInfo;
 
-
 	private C3DBoundingBox sceneBB;
-
-
-
-
-
-
-
 
 	public GetMapTextureDialog(Shell parentShell) throws ProjectionException {
 		super(parentShell);
@@ -108,21 +93,13 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		server.start();
 	}
 
-
-
-
-
-
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		getShell().setText("Get map data");
 		setTitle("Get map data");
 		setMessage("Drag rectangle to select extent to download");
 
-
-
 		Composite container = (Composite) super.createDialogArea(parent);
-
 
 		browser = new Browser(container, SWT.NONE);
 
@@ -132,13 +109,9 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		browser.setLayoutData(gdBrowser);
 		browser.setJavascriptEnabled(true);
 
-
 		Composite controlArea = new Composite(container, SWT.NONE);
 		controlArea.setLayout(new GridLayout());
 		controlArea.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
-
-
-
 
 		int labelWidth = 0;
 		for (String field : SIZE_CALCULATION_FIELDS) {
@@ -147,59 +120,52 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		}
 
 		ObjectAdapterFactory.createBoundsUI(controlArea,
-				"Bounds", parameters,
+				DownloadParameters.F_BOUNDS, parameters,
 				1, labelWidth);
 
-
-
 		Group basemapGroup = createGroup(controlArea, "Basemap");
-		ObjectAdapterFactory.createCombo(basemapGroup, "Select basemap",
+		ObjectAdapterFactory.createCombo(basemapGroup, DownloadParameters.F_MAP_TYPE,
 				parameters, 2, labelWidth);
 
 		// Filler...
 		new Label(basemapGroup, SWT.NONE).setLayoutData(
 				new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false));
 
-		createResolutionWidgets(basemapGroup, "b", labelWidth);
+		createResolutionWidgets(basemapGroup, DownloadParameters.BASEMAP_GROUP_PREFIX, labelWidth);
 
 		addTermsLink(basemapGroup, "url.terms.basemap");
-
 
 		Group elevationGroup = createGroup(controlArea, "Esri World Elevation");
 
 		addElevationNotAvailableInfo(elevationGroup);
 
 		ObjectAdapterFactory.createCheckbox(elevationGroup,
-				"Get terrain", parameters,
+				DownloadParameters.F_GET_ELEVATION, parameters,
 				3, labelWidth);
 
-		createResolutionWidgets(elevationGroup, "c", labelWidth);
+		createResolutionWidgets(elevationGroup, DownloadParameters.ELEVATION_GROUP_PREFIX, labelWidth);
 
 		addTermsLink(elevationGroup, "url.terms.elevation");
 
-
 		Group osmGroup = createGroup(controlArea, "OpenStreetMap");
 		ObjectAdapterFactory.createCheckbox(osmGroup,
-				"Download networks", parameters,
+				DownloadParameters.F_OSM_DOWNLOAD_NETWORKS, parameters,
 				3, labelWidth);
 		ObjectAdapterFactory.createCheckbox(osmGroup,
-				"Download polygons", parameters,
+				DownloadParameters.F_OSM_DOWNLOAD_POLYGONS, parameters,
 				2, labelWidth);
 
 		addTermsLink(osmGroup, "url.terms.openstreetmap");
 
-
 		try {
 			BoundsUpdater updater = new BoundsUpdater(parameters, browser, mapCoordSys);
-			parameters.getFieldInfo("Bounds").getAdapter().register(updater);
+			parameters.getFieldInfo(DownloadParameters.F_BOUNDS).getAdapter().register(updater);
 			updaters.add(updater);
 		} catch (ProjectionException e) {
 			log.severeDialog("Could not find map coordinate system", e);
 		}
 
 		new GetConfigurationFunction(browser, parameters, model, mapCoordSys);
-
-
 
 		IUpdater updater = new IUpdater() {
 
@@ -208,12 +174,8 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 				browser.execute("mapselection.setBasemap('" + parameters.getMapType().jsApiType + "');");
 			}
 		};
-		parameters.getFieldInfo("Select basemap").getAdapter().register(updater);
+		parameters.getFieldInfo(DownloadParameters.F_MAP_TYPE).getAdapter().register(updater);
 		updaters.add(updater);
-
-		
-		
-
 
 		updater = new IUpdater() {
 
@@ -222,9 +184,8 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 				updateButtonState();
 			}
 		};
-		parameters.getFieldInfo("Bounds").getAdapter().register(updater);
+		parameters.getFieldInfo(DownloadParameters.F_BOUNDS).getAdapter().register(updater);
 		updaters.add(updater);
-
 
 		server.runWhenStarted(new Runnable() {
 
@@ -235,11 +196,6 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		});
 		return container;
 	}
-
-
-
-
-
 
 	private void addElevationNotAvailableInfo(Group elevationGroup) {
 		elevationNotAvailableInfo = new Composite(elevationGroup, SWT.NONE);
@@ -260,11 +216,6 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		addLink(elevationNotAvailableInfo, "url.arcgisonline.trial", "Get free trial", 1);
 	}
 
-
-
-
-
-
 	private Group createGroup(Composite controlArea, String label) {
 		Group group = new Group(controlArea, SWT.NONE);
 		group.setText(label);
@@ -274,17 +225,12 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		return group;
 	}
 
-
-
-
-
-
 	private void createResolutionWidgets(Composite group, String prefix, int labelWidth) {
 		Control combo = ObjectAdapterFactory.createCombo(group,
-				prefix + "." + "Resolution",
+				prefix + "." + DownloadParameters.F_RESOLUTION,
 				parameters, 2, labelWidth);
 
-		FieldInfo info = parameters.getFieldInfo(prefix + "." + "Custom");
+		FieldInfo info = parameters.getFieldInfo(prefix + "." + DownloadParameters.F_CUSTOM_RESOLUTION);
 
 		Managed<Text> custom = new Managed<Text>(new Text(group, SWT.BORDER));
 		custom.get().setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
@@ -296,8 +242,7 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 
 		ObjectAdapterFactory.addVerifyListeners(info.getFlags(), custom);
 
-
-		String imageSize = prefix + "." + "Image size";
+		String imageSize = prefix + "." + DownloadParameters.F_IMAGE_SIZE;
 		FieldInfo size = parameters.getFieldInfo(imageSize);
 
 		Label resultStringLabel = new Label(group, SWT.NONE);
@@ -311,7 +256,6 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		gd.horizontalIndent = 8;
 		resultLabel.setLayoutData(gd);
 
-
 		IUpdater sizesUpdater = new IUpdater() {
 
 			@Override
@@ -322,34 +266,23 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		size.getAdapter().register(sizesUpdater);
 		updaters.add(sizesUpdater);
 
-
 		size.update();
 
 		ObjectAdapterFactory.associatedControl(combo, resultStringLabel);
 		ObjectAdapterFactory.associatedControl(combo, resultLabel);
 	}
 
-
-
-
-
-
 	private void addTermsLink(Composite group, final String urlKey) {
 		addLink(group, urlKey, "Terms of use", SWT.RIGHT);
 	}
 
-
-
-
-
-
 	private void addLink(Composite group, final String urlKey, String text, int hAlignment) {
-		Hyperlink tousLink = new Hyperlink(group, SWT.NONE);
-		tousLink.setText(text);
-		tousLink.setLayoutData(new GridData(hAlignment, SWT.BEGINNING, true, false));
-		tousLink.setUnderlined(true);
+		Hyperlink link = new Hyperlink(group, SWT.NONE);
+		link.setText(text);
+		link.setLayoutData(new GridData(hAlignment, SWT.BEGINNING, true, false));
+		link.setUnderlined(true);
 
-		tousLink.addHyperlinkListener(new HyperlinkAdapter() {
+		link.addHyperlinkListener(new HyperlinkAdapter() {
 			@Override
 			public void linkActivated(HyperlinkEvent e) {
 				try {
@@ -364,22 +297,12 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		});
 	}
 
-
-
-
-
-
 	@Override
 	protected void createButtonsForButtonBar(Composite parent) {
 		super.createButtonsForButtonBar(parent);
 		updateButtonState();
 		getShell().setMinimumSize(400, 700);
 	}
-
-
-
-
-
 
 	@Override
 	public boolean close() {
@@ -392,15 +315,8 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		return ret;
 	}
 
-
-
-
-
-
 	@Override
 	protected void okPressed() {
-
-
 
 		try {
 			double[] mapServiceBounds = parameters.getMapServiceBounds();
@@ -446,7 +362,6 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 
 			super.okPressed();
 
-
 		} catch (CEModel.UserDoesntWantACoordinateSystemException e) {
 			MessageDialog.openInformation(getShell(), "", "You must select a scene coordinate system to continue.");
 		} catch (InvocationTargetException e) {
@@ -458,20 +373,10 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		}
 	}
 
-
-
-
-
-
 	@Override
 	protected boolean isResizable() {
 		return true;
 	}
-
-
-
-
-
 
 	protected  void updateButtonState() {
 		double[] bbData = parameters.getBounds();
@@ -483,11 +388,6 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 			getButton(IDialogConstants.OK_ID).setEnabled(enabled);
 		}
 	}
-
-
-
-
-
 
 	protected void validateExtent() {
 		try {
@@ -511,10 +411,6 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		}
 	}
 
-
-
-
-
 	@Override
 	protected IDialogSettings getDialogBoundsSettings() {
 		IDialogSettings settings = Activator.getDefault().getDialogSettings();
@@ -525,7 +421,6 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 		return section;
 	}
 
-	
 	public void disableElevation() {
 		parameters.disableElevation();
 		

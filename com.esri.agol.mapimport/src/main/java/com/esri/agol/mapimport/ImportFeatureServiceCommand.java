@@ -35,20 +35,10 @@ public class ImportFeatureServiceCommand extends AbstractAGOLCommand {
 		super(ID);
 	}
 
-
-
-
-
-
 	@Override
 	public void updateElement(UIElement element, Map parameters) {
 		// just a placeholder
 	}
-
-
-
-
-
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
@@ -56,7 +46,7 @@ public class ImportFeatureServiceCommand extends AbstractAGOLCommand {
 		ISelection selection = window.getActivePage().getSelection();
 		if (selection != null && !selection.isEmpty() && selection instanceof IStructuredSelection) {
 			try {
-				final PortalItem item = (PortalItem) ((PortalFileTreeItem)((IStructuredSelection) selection).getFirstElement()).getItem();
+				final PortalItem item = ((PortalFileTreeItem)((IStructuredSelection) selection).getFirstElement()).getItem();
 
 				IRunnableWithProgress runnable = new IRunnableWithProgress() {
 
@@ -64,7 +54,7 @@ public class ImportFeatureServiceCommand extends AbstractAGOLCommand {
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 						try {
 							SubMonitor subMonitor = SubMonitor.convert(monitor, 100);
-							XPortal portal = (XPortal) item.getPortal();
+							XPortal portal = item.getPortal();
 
 							FeatureService featureService = portal.getFeatureService(item);
 
@@ -73,10 +63,9 @@ public class ImportFeatureServiceCommand extends AbstractAGOLCommand {
 								throw new InterruptedException();
 							}
 
-
 							FeatureServiceImportParameters parameters = new FeatureServiceImportParameters();
-							parameters.put("Feature service", featureService);
-							parameters.put("Portal item", item);
+							parameters.put(FeatureServiceImportParameters.IMPORT_PARAM_FEATURE_SERVICE, featureService);
+							parameters.put(FeatureServiceImportParameters.IMPORT_PARAM_PORTAL_ITEM, item);
 
 							CEModel model = CEModelProvider.getDefault().getCurrentModel();
 							new FeatureServiceImporter().importLayers(model, parameters, subMonitor.newChild(90));
