@@ -146,7 +146,6 @@ public abstract class AbstractInterpolator<FrameType extends Frame> implements I
      *         area-of-interest at the given level
      */
     private int[] getTileLimits(double[] minMax, LoD level) {
-        int[] tilesOnInterest;
         TileInfo tileInfo = tileProvider.getTileInfo();
         double minX = minMax[0] - tileInfo.origin.x;
         double maxX = minMax[1] - tileInfo.origin.x;
@@ -163,9 +162,7 @@ public abstract class AbstractInterpolator<FrameType extends Frame> implements I
         int minYIndex = (int) Math.floor(minYPixels / tileInfo.rows);
         int maxYIndex = (int) Math.floor(maxYPixels / tileInfo.rows);
 
-        tilesOnInterest = new int[] { minXIndex, maxXIndex, minYIndex, maxYIndex };
-
-        return tilesOnInterest;
+        return new int[] { minXIndex, maxXIndex, minYIndex, maxYIndex };
     }
 
     /**

@@ -13,12 +13,12 @@ public class NullReplacerSource implements IBasemapReplacerSource {
 
     private static class NullFrameReplacer extends BasemapReplacer {
 
-        public NullFrameReplacer(CEModel geometry) throws MapStreamingException {
-            super(geometry);
+        public NullFrameReplacer(CEModel model) throws MapStreamingException {
+            super(model);
         }
 
         @Override
-        protected RGB8Frame createPixmapForAttribute(HeightmapAttribute attributeSource, int level) throws MapStreamingException {
+        protected RGB8Frame createPixmapForAttribute(HeightmapAttribute attributeSource, int targetResolution) throws MapStreamingException {
             return null;
         }
     }

@@ -27,9 +27,7 @@ public final class ParallelSubMonitor extends ProgressMonitorWrapper {
 
     public static ParallelSubMonitor convert(IProgressMonitor monitor, String taskName, int ticks) {
         if(monitor == null) {
-            NullProgressMonitor nullProgressMonitor = new NullProgressMonitor();
-            ParallelSubMonitor p= new ParallelSubMonitor(nullProgressMonitor, 0, ticks);
-            return p;
+            return new ParallelSubMonitor(new NullProgressMonitor(), 0, ticks);
         }
         if(monitor instanceof ParallelSubMonitor) {
             ParallelSubMonitor parallelSubMonitor= (ParallelSubMonitor) monitor;
@@ -38,16 +36,14 @@ public final class ParallelSubMonitor extends ProgressMonitorWrapper {
         }
 
         monitor.beginTask(taskName, MINIMUM_RESOLUTION);
-        ParallelSubMonitor subMonitor= new ParallelSubMonitor(monitor, MINIMUM_RESOLUTION, ticks);
-        return(subMonitor);
+        return new ParallelSubMonitor(monitor, MINIMUM_RESOLUTION, ticks);
     }
 
     public synchronized ParallelSubMonitor setWorkRemaining(int workRemaining) {
         int ticksLeftOnDelegate= delegateTicksAvailable - delegateTicksUsed;
         this.delegateTicksAvailable= ticksLeftOnDelegate;
         this.delegateTicksUsed= 0;
-        int ticks= Math.max(0, workRemaining);
-        ticksAvailable= ticks;
+        ticksAvailable= Math.max(0, workRemaining);
         return this;
     }
 
@@ -59,8 +55,7 @@ public final class ParallelSubMonitor extends ProgressMonitorWrapper {
         ticksUsed= Math.max(0, Math.min(ticksUsed, ticksAvailable));
         int previousDelegateTicksUsed= delegateTicksUsed;
         delegateTicksUsed= (int)(delegateTicksAvailable * ticksUsed / ticksAvailable);
-        int toIssue= delegateTicksUsed - previousDelegateTicksUsed;
-        return toIssue;
+        return delegateTicksUsed - previousDelegateTicksUsed;
     }
 
     @Override
@@ -125,8 +120,7 @@ public final class ParallelSubMonitor extends ProgressMonitorWrapper {
         int size= subMonitors.size();
         StringBuilder toStringBuilder= new StringBuilder();
         toStringBuilder.append("MultiThreadableSubMonitor [delegateTicksAvailable=").append(delegateTicksAvailable).append(", delegateTicksUsed=").append(delegateTicksUsed).append(", ticksUsed=").append(ticksUsed).append(", ticksAvailable=").append(ticksAvailable).append(", #subMonitors=").append(size).append("]");
-        String toString= toStringBuilder.toString();
-        return toString;
+        return toStringBuilder.toString();
     }
 
 }

@@ -59,14 +59,14 @@ public class RGB8BilinearInterpolator extends AbstractInterpolator<RGB8Frame> {
 
                 RGB8Frame tex = getTileProvider().getTile(tileColIdx, tileRowIdx, lod.level, monitor.newChild(1));
 
-                int x2 = px - tileColIdx * ti.cols;
-                int y2 = py - tileRowIdx * ti.rows;
+                int tileX = px - tileColIdx * ti.cols;
+                int tileY = py - tileRowIdx * ti.rows;
 
                 // flip y from upper left coordinate to lower left coordinate
-                int y3 = ti.rows - y2 - 1;
+                int flippedY = ti.rows - tileY - 1;
 
                 byte[] value = new byte[3];
-                tex.getRGB(x2, y3, 0, value);
+                tex.getRGB(tileX, flippedY, 0, value);
 
                 ++valueIdx;
                 values[valueIdx] = value;

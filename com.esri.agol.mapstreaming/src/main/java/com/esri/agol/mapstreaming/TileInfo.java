@@ -39,7 +39,7 @@ public class TileInfo {
 	public ArrayList<LoD> lods = new ArrayList<>();
 	public int dpi = 96;
 
-	private static final double INCH_2_METER = Double.valueOf("0.0254"); 
+	private static final double INCH_2_METER = 0.0254; 
 	private static final ObjectMapper MAPPER = new ObjectMapper()
 			.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 

@@ -33,12 +33,12 @@ public abstract class TileProjector<FrameType extends Frame>
 	}
 	
 	@Override
-	public FrameType getTile(int level, int col, int row, IProgressMonitor monitor)
+	public FrameType getTile(int col, int row, int level, IProgressMonitor monitor)
 			throws MapStreamingException {
 		
 		final SubMonitor subMonitor = SubMonitor.convert(monitor, 10);
 
-		IPixelInterpolator.Positions2D positions = createInterpolationPositions(level, col, row, subMonitor.newChild(3));
+		IPixelInterpolator.Positions2D positions = createInterpolationPositions(col, row, level, subMonitor.newChild(3));
 
 		FrameType frame = interpolator.interpolateAtPositions(positions, targetTileInfo.cols, targetTileInfo.rows, subMonitor.newChild(7));
 		monitor.done();
@@ -46,13 +46,13 @@ public abstract class TileProjector<FrameType extends Frame>
 	}
 	
 	private IPixelInterpolator.Positions2D createInterpolationPositions(
-			int level, int col, int row, SubMonitor monitor) throws MapStreamingException {
+			int col, int row, int level, SubMonitor monitor) throws MapStreamingException {
 			
 		try {
 			SubMonitor subMonitor = SubMonitor.convert(monitor, 3);
 			
 			final IPixelInterpolator.Positions2D positions = createTargetCsPositions(
-					targetTileInfo, level, col, row, subMonitor.newChild(1));
+					targetTileInfo, col, row, level, subMonitor.newChild(1));
 
 			Timer timer = ProjectionProgress.getSmoothProgressTimer(subMonitor.newChild(2), 2);
 
@@ -76,7 +76,7 @@ public abstract class TileProjector<FrameType extends Frame>
 	}
 
 	@Override
-	public boolean[] tilesAvailable(int level, int col, int row, int cols,
+	public boolean[] tilesAvailable(int col, int row, int level, int cols,
 			int rows) {
 		
 		boolean[] result = new boolean[cols * rows];
@@ -84,7 +84,7 @@ public abstract class TileProjector<FrameType extends Frame>
 		return result;
 	}
 
-	protected abstract IPixelInterpolator.Positions2D createTargetCsPositions(TileInfo info, int level, int col, int row,
+	protected abstract IPixelInterpolator.Positions2D createTargetCsPositions(TileInfo info, int col, int row, int level,
 			SubMonitor subMonitor);
 
 	/** Creates a IProgressMonitor that smoothens the 1-by-1-steps into a continuous progress.

@@ -27,7 +27,7 @@ import org.eclipse.ui.menus.WorkbenchWindowControlContribution;
 public class BasemapDropdown extends WorkbenchWindowControlContribution {
 
 	private CBCombo listCombo;
-	private List<IBasemapReplacerSource.IBasemapReplacerFactory> pixmapReplacerFactory;
+	private List<IBasemapReplacerSource.IBasemapReplacerFactory> pixmapReplacerFactories;
 	private ReplaceMapSelectionListener selectionListener = new ReplaceMapSelectionListener();
 	private UpdateBasemapListListener portalChangeListener = new UpdateBasemapListListener();
 
@@ -63,7 +63,7 @@ public class BasemapDropdown extends WorkbenchWindowControlContribution {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			int index = listCombo.getSelectionIndex();
-			IBasemapReplacerSource.IBasemapReplacerFactory replacerFactory = pixmapReplacerFactory.get(index);
+			IBasemapReplacerSource.IBasemapReplacerFactory replacerFactory = pixmapReplacerFactories.get(index);
 			try {
 				replacerFactory.create().replace();
 			} catch (MapStreamingException e1) {
@@ -80,11 +80,11 @@ public class BasemapDropdown extends WorkbenchWindowControlContribution {
 	private void updateComboEntries() {
 		listCombo.removeAll();
 
-		pixmapReplacerFactory = Arrays.stream(allSources) //
+		pixmapReplacerFactories = Arrays.stream(allSources) //
 				.flatMap(x -> x.getAvailableFactories().stream()) //
 				.collect(Collectors.toList());
 
-		for (IBasemapReplacerSource.IBasemapReplacerFactory factory : pixmapReplacerFactory) {
+		for (IBasemapReplacerSource.IBasemapReplacerFactory factory : pixmapReplacerFactories) {
 			listCombo.add(factory.getName());
 		}
 	}
