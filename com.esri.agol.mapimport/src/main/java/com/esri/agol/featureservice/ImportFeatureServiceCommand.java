@@ -81,6 +81,8 @@ public class ImportFeatureServiceCommand extends AbstractAGOLCommand {
                                     if (pd.openSignInDialog(true)) {
                                         featureService = FeatureService.getFeatureService(fsUrl, pd.getPortal().getCredentials());
                                     }
+                                } else {
+                                    throw e;
                                 }
                             }
                         }
@@ -107,6 +109,8 @@ public class ImportFeatureServiceCommand extends AbstractAGOLCommand {
                         }
 
                         importer.importLayers(serviceBaseUrlAndLayerId.right, subMonitor.newChild(90));
+                    } catch (InterruptedException e) {
+                        throw e;
                     } catch (Exception e) {
                         throw new InvocationTargetException(e);
                     }

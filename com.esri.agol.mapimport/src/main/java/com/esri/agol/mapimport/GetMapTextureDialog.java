@@ -408,6 +408,8 @@ public class GetMapTextureDialog extends TitleAreaDialog {
 				getButton(IDialogConstants.OK_ID).setEnabled(false);
 			}
 		} catch (ProjectionException e1) {
+			getButton(IDialogConstants.OK_ID).setEnabled(false);
+			setErrorMessage(e1.getMessage());
 		}
 	}
 

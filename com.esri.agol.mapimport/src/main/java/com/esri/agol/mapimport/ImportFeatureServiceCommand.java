@@ -70,6 +70,8 @@ public class ImportFeatureServiceCommand extends AbstractAGOLCommand {
 							CEModel model = CEModelProvider.getDefault().getCurrentModel();
 							new FeatureServiceImporter().importLayers(model, parameters, subMonitor.newChild(90));
 
+						} catch (InterruptedException e) {
+							throw e;
 						} catch (Exception e) {
 							throw new InvocationTargetException(e);
 						}
