@@ -43,6 +43,7 @@ public final class ParallelSubMonitor extends ProgressMonitorWrapper {
         int ticksLeftOnDelegate= delegateTicksAvailable - delegateTicksUsed;
         this.delegateTicksAvailable= ticksLeftOnDelegate;
         this.delegateTicksUsed= 0;
+        ticksUsed= 0;
         ticksAvailable= Math.max(0, workRemaining);
         return this;
     }

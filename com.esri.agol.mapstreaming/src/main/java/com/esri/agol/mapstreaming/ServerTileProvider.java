@@ -189,11 +189,13 @@ public class ServerTileProvider<FrameType extends Frame>
                 String[] extensions = MIME.getExtensionsFor(contentType);
                 if (extensions.length == 0) throw new MapStreamingException(String.format("Unknown tile format for tile at x: %d, y: %d, level: %d", x, y, level));
                 subMonitor.worked(1);
-                source.open(stream, extensions[0]);
-                monitor.done();
-                FrameType frame = caster.cast(source.getFrame(0.0));
-                source.close(false);
-                return frame;
+                try {
+                    source.open(stream, extensions[0]);
+                    monitor.done();
+                    return caster.cast(source.getFrame(0.0));
+                } finally {
+                    source.close(false);
+                }
             }
         } catch (Exception e) {
             throw new MapStreamingException(String.format("Cannot download tile at x: %d, y: %d, level: %d", x, y, level), e);

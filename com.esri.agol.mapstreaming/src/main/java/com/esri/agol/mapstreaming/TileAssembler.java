@@ -137,6 +137,7 @@ public abstract class TileAssembler<FrameType extends Frame>
             if (!pool.awaitTermination(MAX_TOTAL_TIMEOUT, TimeUnit.MINUTES)) {
                 Activator.getDefault().log
                         .warning(I18N.NOT_ALL_MAP_PARTS_WERE_DOWNLOADED.value());
+                pool.shutdownNow();
                 throw new MapStreamingException(I18N.NOT_ALL_MAP_PARTS_WERE_DOWNLOADED.value());
             }
         } catch (InterruptedException e) {
